@@ -1,0 +1,7 @@
+package com.tencent.tac;
+
+/**
+ * Base of the services configured through TACApplication.
+ */
+public abstract class TACBaseService {
+}
