@@ -103,6 +103,7 @@ public class CrashReport {
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
                 report(0, e.getClass().getName(), e.getMessage(), Log.getStackTraceString(e));
+                preferences().edit().putBoolean("crashed", true).commit();
                 if (previous != null) {
                     previous.uncaughtException(thread, e);
                 }
@@ -130,7 +131,6 @@ public class CrashReport {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(json.toString().getBytes("UTF-8"));
             }
-            preferences().edit().putBoolean("crashed", true).commit();
         } catch (Exception e) {
             Log.e(TAG, "crash report not written", e);
         }

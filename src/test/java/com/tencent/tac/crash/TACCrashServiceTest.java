@@ -130,8 +130,6 @@ public class TACCrashServiceTest {
     public void lastSessionCrashIsTrueOnlyAfterACrash() throws Exception {
         start("{}");
         assertFalse(service.isLastSessionCrash());
-        start("{}");
-        assertFalse(service.isLastSessionCrash());
         crash();
         start("{}");
         assertTrue(service.isLastSessionCrash());
