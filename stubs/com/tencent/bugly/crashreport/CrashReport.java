@@ -30,7 +30,6 @@ public class CrashReport {
     private static UserStrategy strategy;
     private static boolean handlerInstalled;
     private static boolean lastSessionCrash;
-    private static long sessionIntervalMills;
     private static String crashFilter;
     private static String crashRegularFilter;
     private static int userSceneTag;
@@ -141,7 +140,7 @@ public class CrashReport {
     }
 
     public static void setSessionIntervalMills(long mills) {
-        sessionIntervalMills = mills;
+        // No sessions are tracked here.
     }
 
     public static void setCrashFilter(String filter) {
