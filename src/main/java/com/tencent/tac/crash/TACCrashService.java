@@ -38,20 +38,20 @@ public class TACCrashService extends TACBaseService {
             // after start.
             strategy.setCrashHandleCallback(new CrashReport.CrashHandleCallback() {
                 @Override
-                synchronized public byte[] onCrashHandleStart2GetExtraDatas(int i, String s, String s1, String s2) {
+                synchronized public byte[] onCrashHandleStart2GetExtraDatas(int crashType, String errorType, String errorMessage, String errorStack) {
                     if (tacCrashOptions.getHandleCallback() != null) {
-                        return tacCrashOptions.getHandleCallback().onCrashUploadBinary(i, s, s1, s2);
+                        return tacCrashOptions.getHandleCallback().onCrashUploadBinary(crashType, errorType, errorMessage, errorStack);
                     } else {
-                        return super.onCrashHandleStart2GetExtraDatas(i, s, s1, s2);
+                        return super.onCrashHandleStart2GetExtraDatas(crashType, errorType, errorMessage, errorStack);
                     }
                 }
 
                 @Override
-                synchronized public Map<String, String> onCrashHandleStart(int i, String s, String s1, String s2) {
+                synchronized public Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
                     if (tacCrashOptions.getHandleCallback() != null) {
-                        return tacCrashOptions.getHandleCallback().onCrashUploadKeyValues(i, s, s1, s2);
+                        return tacCrashOptions.getHandleCallback().onCrashUploadKeyValues(crashType, errorType, errorMessage, errorStack);
                     } else {
-                        return super.onCrashHandleStart(i, s, s1, s2);
+                        return super.onCrashHandleStart(crashType, errorType, errorMessage, errorStack);
                     }
                 }
             });
